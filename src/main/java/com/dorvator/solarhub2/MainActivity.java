@@ -20,7 +20,9 @@ import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
 import io.flutter.plugins.GeneratedPluginRegistrant;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -30,6 +32,8 @@ import java.util.Map;
  */
 public class MainActivity extends FlutterActivity {
     NetConfiger netConfiger;
+    // What setNetworkListener registered, for removeNetworkListener to unregister.
+    private final List<ConnectivityManager.NetworkCallback> networkCallbacks = new ArrayList<>();
     public static MethodChannel infoChannel;
     public static  MethodChannel networkConfiguration;
     private static final String INTERFACE_PREFIX = "com.dorvator.solarhub";
@@ -162,11 +166,17 @@ public class MainActivity extends FlutterActivity {
                             }
                         };
                         connectivityManager.registerDefaultNetworkCallback(networkCallback);
+                        networkCallbacks.add(networkCallback);
                         result.success(0);
                         Log.d("WIFI连接", "注册成功");
                         break;
 
                     case "removeNetworkListener":
+                        for (ConnectivityManager.NetworkCallback callback : networkCallbacks) {
+                            netConfiger.getConnectivityManager().unregisterNetworkCallback(callback);
+                        }
+                        networkCallbacks.clear();
+                        result.success(0);
                         break;
 
                     case "getConnectedWifiStatus":

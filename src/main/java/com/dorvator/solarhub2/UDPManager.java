@@ -49,7 +49,7 @@ public class UDPManager {
                     DatagramSocket soc = new DatagramSocket();
                     soc.setBroadcast(true); // 必须设置 setBroadcast 否则发不出去
                     byte[] buff = "devicelinkfind".getBytes();
-                    DatagramPacket packet = new DatagramPacket(buff, buff.length, InetAddress.getByName("255.255.255.255"), 48899);
+                    DatagramPacket packet = new DatagramPacket(buff, buff.length, InetAddress.getByName(System.getProperty("solarhub.broadcastAddress", "255.255.255.255")), 48899);
                     soc.send(packet);
                     soc.close();
                 }
@@ -162,7 +162,7 @@ public class UDPManager {
         // 获取32位整型IP地址
         int ipAdd = wi != null ? wi.getIpAddress() : 0;
 
-        return ipAdd != 0 ? intToIp(0) : null;
+        return ipAdd != 0 ? intToIp(ipAdd) : null;
     }
 
     public static String intToIp(int i) {

@@ -1,0 +1,22 @@
+// Stand-in for Flutter's embedding, which no registry here serves: only what this app calls.
+package io.flutter.plugin.common;
+
+import java.util.Map;
+
+/**
+ * A call from Dart: the method's name and its arguments, a map or null.
+ */
+public class MethodCall {
+    public final String method;
+    public final Object arguments;
+
+    public MethodCall(String method, Object arguments) {
+        this.method = method;
+        this.arguments = arguments;
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T> T argument(String key) {
+        return arguments == null ? null : (T) ((Map<?, ?>) arguments).get(key);
+    }
+}
