@@ -32,7 +32,7 @@ import java.util.Map;
  */
 public class MainActivity extends FlutterActivity {
     NetConfiger netConfiger;
-    // What setNetworkListener registered, for removeNetworkListener to unregister.
+    // What setNetworkListener registered, for removeNetworkListener and onDestroy to unregister.
     private final List<ConnectivityManager.NetworkCallback> networkCallbacks = new ArrayList<>();
     public static MethodChannel infoChannel;
     public static  MethodChannel networkConfiguration;
@@ -90,12 +90,13 @@ public class MainActivity extends FlutterActivity {
                 switch (call.method) {
                     case "openBluetooth":
 //                        判断蓝牙是否关闭
-                        if (!netConfiger.getBluetoothManager().getAdapter().isEnabled()) {
-                            netConfiger.getBluetoothManager().getAdapter().enable();
+                        boolean opened = netConfiger.getBluetoothManager().getAdapter().isEnabled();
+                        if (!opened) {
+                            opened = netConfiger.getBluetoothManager().getAdapter().enable();
                         }
-                        // The adapter state is read again after enable(). The reply reflects only
-                        // that second read: 0 if it reports enabled, otherwise error "2001".
-                        if (netConfiger.getBluetoothManager().getAdapter().isEnabled()) {
+                        // enable() only starts turning the adapter on, so its answer decides the
+                        // reply: 0 if the adapter is on or turning on, otherwise error "2001".
+                        if (opened) {
                             result.success(0);
                         } else {
                             result.error("2001", "蓝牙打开失败", "");
@@ -104,6 +105,7 @@ public class MainActivity extends FlutterActivity {
 
                     case "requestNetPermissions":
                         netConfiger.requestPermissions();
+                        result.success(0);
                         break;
 
                     case "startWifiSettings":
@@ -114,8 +116,8 @@ public class MainActivity extends FlutterActivity {
 
                     case "setNetworkListener":
                         ConnectivityManager connectivityManager = netConfiger.getConnectivityManager();
-                        // Every call to setNetworkListener registers a further callback on the
-                        // default network. onLost sends "onNetChange" with a null argument, and
+                        // Each call to setNetworkListener replaces the callbacks registered before
+                        // on the default network. onLost sends "onNetChange" with a null argument, and
                         // onAvailable sends a map. A Dart handler can use that difference to tell
                         // loss from arrival.
                         ConnectivityManager.NetworkCallback networkCallback = new ConnectivityManager.NetworkCallback() {
@@ -165,6 +167,7 @@ public class MainActivity extends FlutterActivity {
                                 });
                             }
                         };
+                        unregisterNetworkCallbacks();
                         connectivityManager.registerDefaultNetworkCallback(networkCallback);
                         networkCallbacks.add(networkCallback);
                         result.success(0);
@@ -172,10 +175,7 @@ public class MainActivity extends FlutterActivity {
                         break;
 
                     case "removeNetworkListener":
-                        for (ConnectivityManager.NetworkCallback callback : networkCallbacks) {
-                            netConfiger.getConnectivityManager().unregisterNetworkCallback(callback);
-                        }
-                        networkCallbacks.clear();
+                        unregisterNetworkCallbacks();
                         result.success(0);
                         break;
 
@@ -280,6 +280,7 @@ public class MainActivity extends FlutterActivity {
 
                     case "stopConfig":
                         netConfiger.stopConfig();
+                        result.success(0);
                         break;
 
                     default:
@@ -303,7 +304,15 @@ public class MainActivity extends FlutterActivity {
 
     @Override
     protected void onDestroy() {
+        unregisterNetworkCallbacks();
         super.onDestroy();
+    }
+
+    private void unregisterNetworkCallbacks() {
+        for (ConnectivityManager.NetworkCallback callback : networkCallbacks) {
+            netConfiger.getConnectivityManager().unregisterNetworkCallback(callback);
+        }
+        networkCallbacks.clear();
     }
 
     @Override

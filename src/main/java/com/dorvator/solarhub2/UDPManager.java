@@ -46,12 +46,12 @@ public class UDPManager {
             try {
                 while (isRunning) {
                     Thread.sleep(1000);
-                    DatagramSocket soc = new DatagramSocket();
-                    soc.setBroadcast(true); // 必须设置 setBroadcast 否则发不出去
-                    byte[] buff = "devicelinkfind".getBytes();
-                    DatagramPacket packet = new DatagramPacket(buff, buff.length, InetAddress.getByName(System.getProperty("solarhub.broadcastAddress", "255.255.255.255")), 48899);
-                    soc.send(packet);
-                    soc.close();
+                    try (DatagramSocket soc = new DatagramSocket()) {
+                        soc.setBroadcast(true); // 必须设置 setBroadcast 否则发不出去
+                        byte[] buff = "devicelinkfind".getBytes();
+                        DatagramPacket packet = new DatagramPacket(buff, buff.length, InetAddress.getByName(System.getProperty("solarhub.broadcastAddress", "255.255.255.255")), 48899);
+                        soc.send(packet);
+                    }
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -123,15 +123,16 @@ public class UDPManager {
                         String interfaceName = getLocalIpAddress(ctx);
                         mSocket.joinGroup(new InetSocketAddress(mroup, 49999), NetworkInterface.getByName(interfaceName));
                     }
-                    
-                    // Keeps receiving until stop() closes the socket. The close makes receive()
-                    // throw, that exception is logged, and the loop condition then ends the
-                    // thread. A malformed packet is skipped and listening continues.
-                    while(!mSocket.isClosed()) {
+                    MulticastSocket socket = mSocket;
+
+                    // Keeps receiving until stop() closes this thread's socket. The close makes
+                    // receive() throw, that exception is logged, and the loop condition then ends
+                    // the thread. A malformed packet is skipped and listening continues.
+                    while(!socket.isClosed()) {
                         byte[] inBuf = new byte[1024];
                         DatagramPacket inPkt = new DatagramPacket(inBuf, inBuf.length);
                         try {
-                            mSocket.receive(inPkt);
+                            socket.receive(inPkt);
                             String text = new String(inPkt.getData(), inPkt.getOffset(), inPkt.getLength());
                             Log.d("RECV", "run: " + text);
                             JSONObject json = new JSONObject(text);

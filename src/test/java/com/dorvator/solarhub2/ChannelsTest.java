@@ -14,7 +14,9 @@ import io.flutter.plugin.common.BinaryMessenger;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
 
@@ -81,7 +83,7 @@ public class ChannelsTest {
 
     @Test
     public void requestNetPermissionsAsksOnlyWhileOneIsMissing() {
-        assertEquals("no reply", call("netConfig", "requestNetPermissions").kind);
+        assertEquals(0, call("netConfig", "requestNetPermissions").value);
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         assertEquals(1, request.requestCode);
         assertEquals(13, request.requestedPermissions.length);
@@ -99,6 +101,7 @@ public class ChannelsTest {
     @Test
     public void networkListenerSendsTheNetworkAndItsLoss() throws Exception {
         phone.connect("Home", 2437, "192.168.1.20");
+        call("netConfig", "setNetworkListener");
         assertEquals(0, call("netConfig", "setNetworkListener").value);
         phone.network(true);
         phone.network(false);
@@ -111,6 +114,14 @@ public class ChannelsTest {
         call("netConfig", "setNetworkListener");
         call("netConfig", "setNetworkListener");
         assertEquals(0, call("netConfig", "removeNetworkListener").value);
+        assertEquals(0, phone.network(true));
+    }
+
+    @Test
+    public void destroyingTheActivityUnregistersItsNetworkListener() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller.get().getFlutterEngine().getDartExecutor().getBinaryMessenger().call("com.dorvator.solarhub.netConfig", "setNetworkListener", null);
+        controller.destroy();
         assertEquals(0, phone.network(true));
     }
 

@@ -83,7 +83,7 @@ public class ProvisioningTest {
     public void stopConfigClosesTheSocketsAndAllowsAnotherStart() throws Exception {
         startConfig();
         await("onSuccess");
-        messenger.call(NET_CONFIG, "stopConfig", null);
+        assertEquals(0, messenger.call(NET_CONFIG, "stopConfig", null).value);
         // A socket that a thread is receiving on is released once that thread has left receive.
         for (long end = System.currentTimeMillis() + 2000; ; Thread.sleep(10)) {
             try (DatagramSocket socket = new DatagramSocket(49999)) {
