@@ -20,9 +20,7 @@ import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
 import io.flutter.plugins.GeneratedPluginRegistrant;
 
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 /**
@@ -32,8 +30,8 @@ import java.util.Map;
  */
 public class MainActivity extends FlutterActivity {
     NetConfiger netConfiger;
-    // What setNetworkListener registered, for removeNetworkListener and onDestroy to unregister.
-    private final List<ConnectivityManager.NetworkCallback> networkCallbacks = new ArrayList<>();
+    // What setNetworkListener registered last, for removeNetworkListener and onDestroy to unregister.
+    private ConnectivityManager.NetworkCallback registeredNetworkCallback;
     public static MethodChannel infoChannel;
     public static  MethodChannel networkConfiguration;
     private static final String INTERFACE_PREFIX = "com.dorvator.solarhub";
@@ -116,7 +114,7 @@ public class MainActivity extends FlutterActivity {
 
                     case "setNetworkListener":
                         ConnectivityManager connectivityManager = netConfiger.getConnectivityManager();
-                        // Each call to setNetworkListener replaces the callbacks registered before
+                        // Each call to setNetworkListener replaces the callback registered before
                         // on the default network. onLost sends "onNetChange" with a null argument, and
                         // onAvailable sends a map. A Dart handler can use that difference to tell
                         // loss from arrival.
@@ -167,15 +165,15 @@ public class MainActivity extends FlutterActivity {
                                 });
                             }
                         };
-                        unregisterNetworkCallbacks();
+                        unregisterNetworkCallback();
                         connectivityManager.registerDefaultNetworkCallback(networkCallback);
-                        networkCallbacks.add(networkCallback);
+                        registeredNetworkCallback = networkCallback;
                         result.success(0);
                         Log.d("WIFI连接", "注册成功");
                         break;
 
                     case "removeNetworkListener":
-                        unregisterNetworkCallbacks();
+                        unregisterNetworkCallback();
                         result.success(0);
                         break;
 
@@ -304,15 +302,15 @@ public class MainActivity extends FlutterActivity {
 
     @Override
     protected void onDestroy() {
-        unregisterNetworkCallbacks();
+        unregisterNetworkCallback();
         super.onDestroy();
     }
 
-    private void unregisterNetworkCallbacks() {
-        for (ConnectivityManager.NetworkCallback callback : networkCallbacks) {
-            netConfiger.getConnectivityManager().unregisterNetworkCallback(callback);
+    private void unregisterNetworkCallback() {
+        if (registeredNetworkCallback != null) {
+            netConfiger.getConnectivityManager().unregisterNetworkCallback(registeredNetworkCallback);
+            registeredNetworkCallback = null;
         }
-        networkCallbacks.clear();
     }
 
     @Override
