@@ -223,8 +223,8 @@ public class MainActivity extends FlutterActivity {
 
                         String password = call.argument("password");
                         // The "bluetooth" argument is passed on as NetConfiger's server parameter.
-                        String bluetooth = call.argument("bluetooth");
-                        netConfiger.startConfig(password, bluetooth, new Callback() {
+                        String server = call.argument("bluetooth");
+                        netConfiger.startConfig(password, server, new Callback() {
                             @Override
                             public void onFailed(FailedState state) {
                                 // Progress is reported later through "onFailed", "onDevicefound",
@@ -262,11 +262,11 @@ public class MainActivity extends FlutterActivity {
                                 finalSelf.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        HashMap map1 = new HashMap();
-                                        map1.put("mid", mid);
-                                        map1.put("mac", mac);
-                                        map1.put("ip", ip);
-                                        networkConfiguration.invokeMethod("onSuccess", map1);
+                                        HashMap map = new HashMap();
+                                        map.put("mid", mid);
+                                        map.put("mac", mac);
+                                        map.put("ip", ip);
+                                        networkConfiguration.invokeMethod("onSuccess", map);
                                     }
                                 });
                             }

@@ -25,8 +25,8 @@ public class NetConfiger {
     private XmConfiger xmConfiger = XmConfiger.getInstance();
     private NetConfiger instance;
 
-    public NetConfiger(Activity context1) {
-        context = context1;
+    public NetConfiger(Activity context) {
+        this.context = context;
         connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
         bluetoothManager = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
@@ -55,20 +55,20 @@ public class NetConfiger {
      * last scan WifiManager holds.
      */
     boolean is24GHz() {
-        String mSSID = wifiManager.getConnectionInfo().getSSID().replaceAll("\"","");
+        String ssid = wifiManager.getConnectionInfo().getSSID().replaceAll("\"","");
         // 先查询热点是否支持5G
-        boolean flag = wifiManager.getScanResults().stream().anyMatch(scanResult -> mSSID.equals(scanResult.SSID) && wifiManager.getConnectionInfo().getFrequency() != scanResult.frequency);
-        if(flag) {
+        boolean dualBand = wifiManager.getScanResults().stream().anyMatch(scanResult -> ssid.equals(scanResult.SSID) && wifiManager.getConnectionInfo().getFrequency() != scanResult.frequency);
+        if(dualBand) {
             System.out.println("双频WIFI");
         } else {
             System.out.println("非双频");
         }
-        if (!flag) {
+        if (!dualBand) {
             int wifiState = wifiManager.getWifiState();
             System.out.println("WIFI状态：" + wifiState);
             // 如果不支持的话，判断当前使用的是否是2.4G
-            int frequntcy = wifiManager.getConnectionInfo().getFrequency();
-            return frequntcy > 2400 && frequntcy < 2500;
+            int frequency = wifiManager.getConnectionInfo().getFrequency();
+            return frequency > 2400 && frequency < 2500;
         } else {
             return true;
         }

@@ -119,9 +119,9 @@ public class UDPManager {
                         mSocket.setLoopbackMode(false);
                         mSocket.bind(new InetSocketAddress(49999));
 
-                        InetAddress mroup = InetAddress.getByName("239.0.0.1");
+                        InetAddress group = InetAddress.getByName("239.0.0.1");
                         String interfaceName = getLocalIpAddress(ctx);
-                        mSocket.joinGroup(new InetSocketAddress(mroup, 49999), NetworkInterface.getByName(interfaceName));
+                        mSocket.joinGroup(new InetSocketAddress(group, 49999), NetworkInterface.getByName(interfaceName));
                     }
                     MulticastSocket socket = mSocket;
 
@@ -208,8 +208,8 @@ public class UDPManager {
 
             if (mSocket != null) {
                 try {
-                    InetAddress mroup = InetAddress.getByName("239.0.0.1");
-                    mSocket.leaveGroup(mroup);
+                    InetAddress group = InetAddress.getByName("239.0.0.1");
+                    mSocket.leaveGroup(group);
                 }
                 catch (Exception ex) {
                     ex.printStackTrace();
