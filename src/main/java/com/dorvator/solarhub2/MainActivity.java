@@ -39,7 +39,6 @@ public class MainActivity extends FlutterActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        MainActivity self = this;
         netConfiger = new NetConfiger(this);
 
         // Built after super.onCreate, because getFlutterEngine() returns the engine that
@@ -59,7 +58,7 @@ public class MainActivity extends FlutterActivity {
                                                             // get no reply at all.
                                                             case "getLocation":
                                                                 try {
-                                                                    Locator.getLocation(self, new Locator.LocCallback() {
+                                                                    Locator.getLocation(MainActivity.this, new Locator.LocCallback() {
                                                                         @Override
                                                                         public void getLocInfo(Location location) {
                                                                             infoChannel.invokeMethod("locationResult", new HashMap(){{
@@ -81,7 +80,6 @@ public class MainActivity extends FlutterActivity {
                                                     }
                                                 });
 
-        MainActivity finalSelf = self;
         networkConfiguration.setMethodCallHandler(new MethodChannel.MethodCallHandler() {
             @Override
             public void onMethodCall(@NonNull MethodCall call, @NonNull MethodChannel.Result result) {
@@ -138,7 +136,7 @@ public class MainActivity extends FlutterActivity {
                                 // ConnectivityManager delivers callbacks off the main thread, but
                                 // a Flutter MethodChannel must be invoked on the platform (main)
                                 // thread, so each call is posted there.
-                                finalSelf.runOnUiThread(new Runnable() {
+                                runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
                                         networkConfiguration.invokeMethod("onNetChange", null);
@@ -150,7 +148,7 @@ public class MainActivity extends FlutterActivity {
                             public void onAvailable(@NonNull Network network) {
                                 super.onAvailable(network);
                                 Log.d("WIFI连接", "可获取");
-                                finalSelf.runOnUiThread(new Runnable() {
+                                runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
                                         WifiInfo wifiInfo = netConfiger.getWifiManager().getConnectionInfo();
@@ -231,7 +229,7 @@ public class MainActivity extends FlutterActivity {
                                 // "onConfiged" and "onSuccess" calls on this channel, each posted
                                 // to the main thread. The Dart side must use these exact names,
                                 // including the spelling "onDevicefound".
-                                finalSelf.runOnUiThread(new Runnable() {
+                                runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
                                         networkConfiguration.invokeMethod("onFailed", state.getMessage());
@@ -240,7 +238,7 @@ public class MainActivity extends FlutterActivity {
                             }
                             @Override
                             public void onDeviceFound(BluetoothDevice device) {
-                                finalSelf.runOnUiThread(new Runnable() {
+                                runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
                                         networkConfiguration.invokeMethod("onDevicefound", device.getName());
@@ -250,7 +248,7 @@ public class MainActivity extends FlutterActivity {
                             }
                             @Override
                             public void onConfiged() {
-                                finalSelf.runOnUiThread(new Runnable() {
+                                runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
                                         networkConfiguration.invokeMethod("onConfiged", "configured");
@@ -259,7 +257,7 @@ public class MainActivity extends FlutterActivity {
                             }
                             @Override
                             public void onSuccess(String mid, String mac, String ip) {
-                                finalSelf.runOnUiThread(new Runnable() {
+                                runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
                                         HashMap map = new HashMap();
