@@ -32,8 +32,8 @@ public class MainActivity extends FlutterActivity {
     NetConfiger netConfiger;
     // What setNetworkListener registered last, for removeNetworkListener and onDestroy to unregister.
     private ConnectivityManager.NetworkCallback registeredNetworkCallback;
-    public static MethodChannel infoChannel;
-    public static  MethodChannel networkConfiguration;
+    public static MethodChannel locationChannel;
+    public static  MethodChannel netConfigChannel;
     private static final String INTERFACE_PREFIX = "com.dorvator.solarhub";
 
     @Override
@@ -43,11 +43,11 @@ public class MainActivity extends FlutterActivity {
 
         // Built after super.onCreate, because getFlutterEngine() returns the engine that
         // FlutterActivity attaches during that call.
-        networkConfiguration =  new MethodChannel(getFlutterEngine().getDartExecutor().getBinaryMessenger(), INTERFACE_PREFIX + ".netConfig");
-        infoChannel = new MethodChannel(getFlutterEngine().getDartExecutor().getBinaryMessenger(), INTERFACE_PREFIX + ".location");
+        netConfigChannel =  new MethodChannel(getFlutterEngine().getDartExecutor().getBinaryMessenger(), INTERFACE_PREFIX + ".netConfig");
+        locationChannel = new MethodChannel(getFlutterEngine().getDartExecutor().getBinaryMessenger(), INTERFACE_PREFIX + ".location");
 
 //        获取位置
-        infoChannel.setMethodCallHandler(new MethodChannel.MethodCallHandler() {
+        locationChannel.setMethodCallHandler(new MethodChannel.MethodCallHandler() {
                                                     @Override
                                                     public void onMethodCall(@NonNull MethodCall call, @NonNull MethodChannel.Result result) {
                                                         switch (call.method) {
@@ -61,7 +61,7 @@ public class MainActivity extends FlutterActivity {
                                                                     Locator.getLocation(MainActivity.this, new Locator.LocCallback() {
                                                                         @Override
                                                                         public void getLocInfo(Location location) {
-                                                                            infoChannel.invokeMethod("locationResult", new HashMap(){{
+                                                                            locationChannel.invokeMethod("locationResult", new HashMap(){{
                                                                                 put("lng", location.getLongitude());
                                                                                 put("lat", location.getLatitude());
                                                                             }});
@@ -80,7 +80,7 @@ public class MainActivity extends FlutterActivity {
                                                     }
                                                 });
 
-        networkConfiguration.setMethodCallHandler(new MethodChannel.MethodCallHandler() {
+        netConfigChannel.setMethodCallHandler(new MethodChannel.MethodCallHandler() {
             @Override
             public void onMethodCall(@NonNull MethodCall call, @NonNull MethodChannel.Result result) {
                 switch (call.method) {
@@ -139,7 +139,7 @@ public class MainActivity extends FlutterActivity {
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        networkConfiguration.invokeMethod("onNetChange", null);
+                                        netConfigChannel.invokeMethod("onNetChange", null);
                                     }
                                 });
                             }
@@ -158,7 +158,7 @@ public class MainActivity extends FlutterActivity {
                                         // quotes are removed here. Example: "\"Home\"" becomes
                                         // "Home".
                                         data.put("ssid", wifiInfo.getSSID().replaceAll("\"",""));
-                                        networkConfiguration.invokeMethod("onNetChange", data);
+                                        netConfigChannel.invokeMethod("onNetChange", data);
                                     }
                                 });
                             }
@@ -232,7 +232,7 @@ public class MainActivity extends FlutterActivity {
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        networkConfiguration.invokeMethod("onFailed", state.getMessage());
+                                        netConfigChannel.invokeMethod("onFailed", state.getMessage());
                                     }
                                 });
                             }
@@ -241,7 +241,7 @@ public class MainActivity extends FlutterActivity {
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        networkConfiguration.invokeMethod("onDevicefound", device.getName());
+                                        netConfigChannel.invokeMethod("onDevicefound", device.getName());
                                     }
                                 });
 
@@ -251,7 +251,7 @@ public class MainActivity extends FlutterActivity {
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        networkConfiguration.invokeMethod("onConfiged", "configured");
+                                        netConfigChannel.invokeMethod("onConfiged", "configured");
                                     }
                                 });
                             }
@@ -264,7 +264,7 @@ public class MainActivity extends FlutterActivity {
                                         map.put("mid", mid);
                                         map.put("mac", mac);
                                         map.put("ip", ip);
-                                        networkConfiguration.invokeMethod("onSuccess", map);
+                                        netConfigChannel.invokeMethod("onSuccess", map);
                                     }
                                 });
                             }
