@@ -117,7 +117,7 @@ public class NetConfiger {
         // Runtime requests apply only when both the device and the target SDK are 23 or higher.
         // The request goes out only if at least one permission is still missing, and it uses
         // request code 1.
-        if (Build.VERSION.SDK_INT >= 23 && targetSdkVersion >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && targetSdkVersion >= Build.VERSION_CODES.M) {
             if (checkConfigNeededPermission(PERMISSIONS)) {
                 Log.e("err", "所有权限已经授权！");
                 return;
