@@ -48,12 +48,9 @@ public class ChannelsTest {
     public void startAttachesTheEngineAndBothChannels() {
         assertEquals("no plugins to register", ShadowLog.getLogsForTag("GeneratedPluginRegistrant").get(0).msg);
         assertEquals("no reply", call("location", "other").kind);
-        assertEquals("error", call("netConfig", "other").kind);
-    }
-
-    @Test
-    public void unknownNetConfigMethodGivesMinusOne() {
-        assertEquals("-1", call("netConfig", "doSomething").errorCode);
+        BinaryMessenger.Reply unknown = call("netConfig", "other");
+        assertEquals("error", unknown.kind);
+        assertEquals("-1", unknown.errorCode);
     }
 
     @Test
